@@ -100,6 +100,10 @@ public class MainActivityTest {
         }
         verifier.initVerify(key);
         assertTrue(verifier.verify(Base64.decode(string(call("hamkar/device_key sign")), Base64.NO_WRAP)));
+    }
+
+    @Test
+    public void deviceKeyInfoDescribesTheKey() throws Exception {
         assertEquals("success {\"model\":\"robolectric robolectric\",\"sdk\":35,\"secure_hardware\":false,\"strongbox\":false}",
                 call("hamkar/device_key info"));
         assertEquals("notImplemented", call("hamkar/device_key delete"));
@@ -172,8 +176,10 @@ public class MainActivityTest {
         assertEquals("success false", call("hamkar/native openContact {\"url\":\"\"}"));
         assertEquals("started android.intent.action.VIEW host.browser https://m.me/12345\nsuccess true",
                 call("hamkar/native openContact {\"url\":\"https://m.me/12345\",\"messenger\":true}"));
-        android.content.IntentFilter messenger = DeviceApps.filter(Intent.ACTION_VIEW);
+        android.content.IntentFilter messenger = DeviceApps.filter(Intent.ACTION_VIEW), web = DeviceApps.filter(Intent.ACTION_VIEW);
         messenger.addDataScheme("fb-messenger");
+        web.addDataScheme("https");
+        DeviceApps.add(activity.getApplication(), new ComponentName("com.facebook.mlite", "com.facebook.mlite.Main"), web);
         DeviceApps.add(activity.getApplication(), new ComponentName("com.facebook.orca", "com.facebook.orca.Main"), messenger);
         assertEquals("started android.intent.action.VIEW com.facebook.orca fb-messenger://user/12345\nsuccess true",
                 call("hamkar/native openContact {\"url\":\"https://m.me/12345\",\"messenger\":true}"));
@@ -181,8 +187,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void shareAndOpenUrlStartOtherApps() throws Exception {
+    public void shareStartsTheChooser() throws Exception {
         assertEquals("started android.intent.action.CHOOSER android hi\nsuccess true", call("hamkar/native share {\"text\":\"hi\"}"));
+    }
+
+    @Test
+    public void openUrlAnswersWhetherAnAppTookIt() throws Exception {
         assertEquals("started android.intent.action.VIEW host.browser https://example.org/a\nsuccess true",
                 call("hamkar/native openUrl {\"url\":\"https://example.org/a\"}"));
         assertEquals("success false", call("hamkar/native openUrl {\"url\":\"zzz:nothing\"}"));
