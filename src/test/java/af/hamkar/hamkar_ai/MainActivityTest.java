@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -22,6 +23,7 @@ import java.security.PublicKey;
 import java.security.Security;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 
@@ -41,10 +43,12 @@ import unnamed.y;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Activity activity;
+    private y messenger;
 
     @Before
     public void launch() throws Exception {
         activity = Start.launch();
+        messenger = ((s6) activity).engine.c.g;
     }
 
     private String call(String line, String user) throws Exception {
@@ -69,7 +73,7 @@ public class MainActivityTest {
     public void launcherOpensMainActivityWithItsChannels() {
         assertTrue(activity instanceof MainActivity);
         assertEquals(Set.of("hamkar/settings", "hamkar/device_key", "hamkar/native"),
-                ((s6) activity).engine.c.g.handlers.keySet());
+                messenger.handlers.keySet());
     }
 
     @Test
@@ -126,7 +130,6 @@ public class MainActivityTest {
                 call("hamkar/native speech {\"lang\":\"fa-IR\"}", "salam\n"));
         assertEquals("started android.speech.action.RECOGNIZE_SPEECH host.speech null\nsuccess null",
                 call("hamkar/native speech", "\n"));
-        y messenger = ((s6) activity).engine.c.g;
         messenger.send("hamkar/native", "speech", Map.of());
         for (String method : new String[]{"speech", "pickFile", "pickImage"}) {
             kc busy = messenger.send("hamkar/native", method, Map.of());
@@ -148,10 +151,9 @@ public class MainActivityTest {
         assertEquals("started android.intent.action.OPEN_DOCUMENT host.documents null\nsuccess {\"name\":\"notes.txt\",\"text\":\"سلام\\nhello\"}",
                 call("hamkar/native pickFile", text.getPath()));
         byte[] big = new byte[300000];
-        java.util.Arrays.fill(big, (byte) 'a');
+        Arrays.fill(big, (byte) 'a');
         String answer = call("hamkar/native pickFile", file("big.txt", big).getPath());
         assertEquals(200000, new JSONObject(answer.substring(answer.indexOf("success ") + 8)).getString("text").length());
-        y messenger = ((s6) activity).engine.c.g;
         kc unnamed = messenger.send("hamkar/native", "pickFile", Map.of());
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
@@ -176,11 +178,11 @@ public class MainActivityTest {
         assertEquals("success false", call("hamkar/native openContact {\"url\":\"\"}"));
         assertEquals("started android.intent.action.VIEW host.browser https://m.me/12345\nsuccess true",
                 call("hamkar/native openContact {\"url\":\"https://m.me/12345\",\"messenger\":true}"));
-        android.content.IntentFilter messenger = DeviceApps.filter(Intent.ACTION_VIEW), web = DeviceApps.filter(Intent.ACTION_VIEW);
-        messenger.addDataScheme("fb-messenger");
+        IntentFilter orca = DeviceApps.filter(Intent.ACTION_VIEW), web = DeviceApps.filter(Intent.ACTION_VIEW);
+        orca.addDataScheme("fb-messenger");
         web.addDataScheme("https");
         DeviceApps.add(activity.getApplication(), new ComponentName("com.facebook.mlite", "com.facebook.mlite.Main"), web);
-        DeviceApps.add(activity.getApplication(), new ComponentName("com.facebook.orca", "com.facebook.orca.Main"), messenger);
+        DeviceApps.add(activity.getApplication(), new ComponentName("com.facebook.orca", "com.facebook.orca.Main"), orca);
         assertEquals("started android.intent.action.VIEW com.facebook.orca fb-messenger://user/12345\nsuccess true",
                 call("hamkar/native openContact {\"url\":\"https://m.me/12345\",\"messenger\":true}"));
         assertEquals("success false", call("hamkar/native openContact {\"url\":\"zzz:12345\"}"));
