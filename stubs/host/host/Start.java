@@ -37,8 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import unnamed.kc;
-import unnamed.s6;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class Start {
     public static void main(String[] args) {
@@ -55,7 +56,7 @@ public final class Start {
         public void run() throws Exception {
             Activity activity = launch();
             System.out.println("opened " + activity.getClass().getName() + " with channels "
-                    + new TreeSet<>(((s6) activity).engine.c.g.handlers.keySet()));
+                    + new TreeSet<>(messenger(activity).handlers.keySet()));
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, UTF_8));
             for (String line; (line = in.readLine()) != null; )
                 if (!line.isBlank())
@@ -74,6 +75,11 @@ public final class Start {
         return Robolectric.buildActivity(type, launcher).setup().get();
     }
 
+    /** The messenger of the app's Flutter engine, which the Dart UI calls the channels through. */
+    public static BinaryMessenger messenger(Activity activity) {
+        return ((FlutterActivity) activity).getFlutterEngine().getDartExecutor().getBinaryMessenger();
+    }
+
     /** What the start prints for one input line; user gives what the user does in a started app. */
     public static String answer(Activity activity, String line, BufferedReader user) throws Exception {
         String[] parts = line.trim().split("\\s+", 3);
@@ -89,7 +95,7 @@ public final class Start {
         } catch (JSONException e) {
             return "error input " + e.getMessage();
         }
-        kc result = ((s6) activity).engine.c.g.send(parts[0], parts[1], arguments);
+        MethodChannel.Result result = messenger(activity).send(parts[0], parts[1], arguments);
         StringBuilder out = new StringBuilder();
         for (IntentForResult started; (started = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
             out.append(describe(activity, started.intent)).append('\n');

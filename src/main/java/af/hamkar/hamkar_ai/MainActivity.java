@@ -1,7 +1,8 @@
 /*
  * Exposes Android services to the engine passed to configureFlutterEngine through three handlers,
  * registered under hamkar/settings, hamkar/device_key and hamkar/native, each choosing its action
- * from the method string in call.a. Settings are plain strings kept in one SharedPreferences file.
+ * from the method string in call.method. Settings are plain strings kept in one SharedPreferences
+ * file.
  * Device-key calls run on a worker thread against a single EC signing key in the Android keystore;
  * deviceKey creates that key on first use and reuses it afterwards. The speech, file and image
  * calls launch another activity and park their result object in pending, so only one of them can
@@ -50,14 +51,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.d0;
-import unnamed.kc;
-import unnamed.s6;
-import unnamed.y;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 import unnamed.z1;
-import unnamed.z6;
 
-public final class MainActivity extends s6 {
+public final class MainActivity extends FlutterActivity {
     /**
      * Request codes passed to startActivityForResult. onActivityResult uses them both to ignore
      * unrelated results and to choose how to decode the returned Intent.
@@ -75,40 +75,40 @@ public final class MainActivity extends s6 {
      * set just before startActivityForResult and cleared either in onActivityResult or when the
      * launch throws.
      */
-    private kc pending;
+    private MethodChannel.Result pending;
 
     @Override
-    public void configureFlutterEngine(z6 flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         // Mode 0 is Context.MODE_PRIVATE, so only this app reads these settings.
         SharedPreferences settings = getSharedPreferences("hamkar_settings", 0);
-        y messenger = flutterEngine.c.g;
+        BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
 
-        new d0(messenger, "hamkar/settings").q(
+        new MethodChannel(messenger, "hamkar/settings").setMethodCallHandler(
                 (call, result) -> {
-                    final String method = call.a;
+                    final String method = call.method;
                     if (method.equals("get")) {
-                        String key = (String) call.a("key");
+                        String key = (String) call.argument("key");
                         // A missing key falls back to server_url and a missing stored value to an
                         // empty string, so get never answers null. For example, get with no key
                         // returns the stored server_url, or "" if none was saved.
                         String value = settings.getString(key != null ? key : "server_url", "");
-                        result.b(value != null ? value : "");
+                        result.success(value != null ? value : "");
                     } else if (method.equals("set")) {
                         SharedPreferences.Editor editor = settings.edit();
-                        String key = (String) call.a("key");
-                        String value = (String) call.a("value");
+                        String key = (String) call.argument("key");
+                        String value = (String) call.argument("value");
                         // set mirrors get: with no key it writes server_url, and a null value is
                         // stored as "". apply() updates memory at once but writes to disk
                         // asynchronously, so the answer below can precede the disk write.
                         editor.putString(key != null ? key : "server_url", value != null ? value : "").apply();
-                        result.b(null);
+                        result.success(null);
                     } else {
-                        result.c();
+                        result.notImplemented();
                     }
                 });
 
-        new d0(messenger, "hamkar/device_key").q(
+        new MethodChannel(messenger, "hamkar/device_key").setMethodCallHandler(
                 (call, result) -> {
                     // Handler on the main looper; the result object is answered only through
                     // Runnables posted here, never directly from the worker thread.
@@ -117,7 +117,7 @@ public final class MainActivity extends s6 {
                     new Thread(() -> {
                         try {
                             Object value;
-                            final String method = call.a;
+                            final String method = call.method;
                             switch (method) {
                                 case "publicKey":
                                     // The public key goes out as its X.509 encoding from
@@ -127,7 +127,7 @@ public final class MainActivity extends s6 {
                                             Base64.NO_WRAP);
                                     break;
                                 case "sign":
-                                    String message = (String) call.a("message");
+                                    String message = (String) call.argument("message");
                                     // A missing message is signed as the empty string, with its
                                     // bytes produced through z1.a.
                                     if (message == null)
@@ -152,38 +152,38 @@ public final class MainActivity extends s6 {
                                 default:
                                     // Unknown methods return before the success post below, so
                                     // exactly one answer is posted per call.
-                                    main.post((Runnable) () -> result.c());
+                                    main.post((Runnable) () -> result.notImplemented());
                                     return;
                             }
                             // value is assigned in several branches, so it is copied into a final
                             // local that the posted lambda can capture.
                             final Object finalValue = value;
-                            main.post((Runnable) () -> result.b(finalValue));
+                            main.post((Runnable) () -> result.success(finalValue));
                         } catch (Exception e) {
                             final Exception finalE = e;
                             // Any failure, including keystore or signature errors, is reported
                             // with the code keystore and the exception's toString as the message.
-                            main.post((Runnable) () -> result.a("keystore", finalE.toString(), null));
+                            main.post((Runnable) () -> result.error("keystore", finalE.toString(), null));
                         }
                     }).start();
                 });
 
-        new d0(messenger, "hamkar/native").q(
+        new MethodChannel(messenger, "hamkar/native").setMethodCallHandler(
                 (call, result) -> {
-                    final String m = call.a;
+                    final String m = call.method;
                     switch (m) {
                         case "speech": {
                             // Each launching case refuses a second request with code busy while
                             // pending holds an earlier one, because onActivityResult can hand back
                             // only one stored result.
                             if (pending != null) {
-                                result.a("busy", "busy", null);
+                                result.error("busy", "busy", null);
                                 break;
                             }
                             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                                     RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                            String lang = (String) call.a("lang");
+                            String lang = (String) call.argument("lang");
                             // An empty or missing lang leaves the recognizer on its default
                             // language.
                             if (lang != null && lang.length() != 0)
@@ -198,13 +198,13 @@ public final class MainActivity extends s6 {
                                 startActivityForResult(intent, reqSpeech);
                             } catch (ActivityNotFoundException e) {
                                 pending = null;
-                                result.a("unavailable", "No speech recognizer on this phone", null);
+                                result.error("unavailable", "No speech recognizer on this phone", null);
                             }
                             break;
                         }
                         case "pickFile": {
                             if (pending != null) {
-                                result.a("busy", "busy", null);
+                                result.error("busy", "busy", null);
                                 break;
                             }
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -217,13 +217,13 @@ public final class MainActivity extends s6 {
                                 startActivityForResult(intent, reqFile);
                             } catch (ActivityNotFoundException e) {
                                 pending = null;
-                                result.a("unavailable", "No file picker", null);
+                                result.error("unavailable", "No file picker", null);
                             }
                             break;
                         }
                         case "pickImage": {
                             if (pending != null) {
-                                result.a("busy", "busy", null);
+                                result.error("busy", "busy", null);
                                 break;
                             }
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -236,51 +236,51 @@ public final class MainActivity extends s6 {
                                 startActivityForResult(intent, reqImage);
                             } catch (ActivityNotFoundException e) {
                                 pending = null;
-                                result.a("unavailable", "No picker", null);
+                                result.error("unavailable", "No picker", null);
                             }
                             break;
                         }
                         case "openContact": {
-                            String url = (String) call.a("url");
+                            String url = (String) call.argument("url");
                             if (url == null) url = "";
                             // A missing or false messenger flag selects the regular app candidates
                             // in openContact; the answer is whether any launch started.
-                            Boolean prefer = (Boolean) call.a("messenger");
-                            result.b(openContact(url, prefer != null && prefer));
+                            Boolean prefer = (Boolean) call.argument("messenger");
+                            result.success(openContact(url, prefer != null && prefer));
                             break;
                         }
                         case "share": {
                             Intent share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
-                            String text = (String) call.a("text");
+                            String text = (String) call.argument("text");
                             share.putExtra(Intent.EXTRA_TEXT, text != null ? text : "");
                             // true is answered as soon as the chooser is started; the target the
                             // user picks is not reported back.
                             startActivity(Intent.createChooser(share, "Hamkar AI"));
-                            result.b(true);
+                            result.success(true);
                             break;
                         }
                         case "openUrl": {
                             try {
-                                String url = (String) call.a("url");
+                                String url = (String) call.argument("url");
                                 // NEW_TASK is added to the view intent. Any failure, such as no
                                 // activity for the URI, answers false instead of an error.
                                 startActivity(new Intent(Intent.ACTION_VIEW,
                                         Uri.parse(url != null ? url : "")
                                 ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-                                result.b(true);
+                                result.success(true);
                             } catch (Exception e) {
-                                result.b(false);
+                                result.success(false);
                             }
                             break;
                         }
                         case "filesDir":
                             // Absolute path of the app's private files directory, which is also
                             // where image picks are saved as avatars.
-                            result.b(getFilesDir().getAbsolutePath());
+                            result.success(getFilesDir().getAbsolutePath());
                             break;
                         default:
-                            result.c();
+                            result.notImplemented();
                     }
                 });
     }
@@ -294,14 +294,14 @@ public final class MainActivity extends s6 {
         if (pending == null || (requestCode != reqSpeech
                 && requestCode != reqFile && requestCode != reqImage))
             return;
-        kc result = pending;
+        MethodChannel.Result result = pending;
         // pending is cleared before decoding, so a failure below still frees the slot for the next
         // request.
         pending = null;
         // For all three requests, cancellation or a missing Intent is answered with null rather
         // than an error.
         if (resultCode != RESULT_OK || data == null) {
-            result.b(null);
+            result.success(null);
             return;
         }
         try {
@@ -310,14 +310,14 @@ public final class MainActivity extends s6 {
                         RecognizerIntent.EXTRA_RESULTS);
                 // Only the first recognition candidate is returned; an absent or empty list gives
                 // null.
-                result.b(spoken == null || spoken.isEmpty()
+                result.success(spoken == null || spoken.isEmpty()
                         ? null : spoken.get(0));
                 return;
             }
             if (requestCode == reqFile) {
                 Uri uri = data.getData();
                 if (uri == null) {
-                    result.b(null);
+                    result.success(null);
                     return;
                 }
                 // displayName falls back to file.txt when the provider gives no name.
@@ -346,13 +346,13 @@ public final class MainActivity extends s6 {
                 picked.put("name", name);
                 picked.put("text", new String(
                         bytes, z1.a));
-                result.b(picked);
+                result.success(picked);
                 return;
             }
             if (requestCode == reqImage) {
                 Uri uri = data.getData();
                 if (uri == null) {
-                    result.b(null);
+                    result.success(null);
                     return;
                 }
                 // The millisecond timestamp in the name makes each saved avatar distinct from the
@@ -377,11 +377,11 @@ public final class MainActivity extends s6 {
                             f.delete();
                 }
                 // Answers with the absolute path of the newly saved copy.
-                result.b(file.getAbsolutePath());
+                result.success(file.getAbsolutePath());
             }
         } catch (Exception e) {
             // Any I/O or resolver failure is answered with code failed and the exception message.
-            result.a("failed", e.getMessage(), null);
+            result.error("failed", e.getMessage(), null);
         }
     }
 

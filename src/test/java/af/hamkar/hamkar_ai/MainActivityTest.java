@@ -35,20 +35,19 @@ import org.robolectric.RobolectricTestRunner;
 
 import host.DeviceApps;
 import host.Start;
-import unnamed.kc;
-import unnamed.s6;
-import unnamed.y;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Launches the app as the start does and calls its channels with the start's input lines. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Activity activity;
-    private y messenger;
+    private BinaryMessenger messenger;
 
     @Before
     public void launch() throws Exception {
         activity = Start.launch();
-        messenger = ((s6) activity).engine.c.g;
+        messenger = Start.messenger(activity);
     }
 
     private String call(String line, String user) throws Exception {
@@ -132,7 +131,7 @@ public class MainActivityTest {
                 call("hamkar/native speech", "\n"));
         messenger.send("hamkar/native", "speech", Map.of());
         for (String method : new String[]{"speech", "pickFile", "pickImage"}) {
-            kc busy = messenger.send("hamkar/native", method, Map.of());
+            MethodChannel.Result busy = messenger.send("hamkar/native", method, Map.of());
             assertEquals("busy", busy.code);
         }
     }
@@ -154,10 +153,10 @@ public class MainActivityTest {
         Arrays.fill(big, (byte) 'a');
         String answer = call("hamkar/native pickFile", file("big.txt", big).getPath());
         assertEquals(200000, new JSONObject(answer.substring(answer.indexOf("success ") + 8)).getString("text").length());
-        kc unnamed = messenger.send("hamkar/native", "pickFile", Map.of());
+        MethodChannel.Result nameless = messenger.send("hamkar/native", "pickFile", Map.of());
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
-        assertEquals("file.txt", ((Map<?, ?>) unnamed.value).get("name"));
+        assertEquals("file.txt", ((Map<?, ?>) nameless.value).get("name"));
     }
 
     @Test

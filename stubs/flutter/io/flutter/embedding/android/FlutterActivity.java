@@ -1,20 +1,26 @@
 /* Stand-in for the Flutter embedding's activity: onCreate creates the engine and hands it to
  * configureFlutterEngine, as the real one does before the Dart UI starts. */
-package unnamed;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-public class s6 extends Activity {
-    public z6 engine;
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class FlutterActivity extends Activity {
+    private FlutterEngine engine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        engine = new z6();
+        engine = new FlutterEngine();
         configureFlutterEngine(engine);
     }
 
-    public void configureFlutterEngine(z6 flutterEngine) {
+    public FlutterEngine getFlutterEngine() {
+        return engine;
+    }
+
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 }
