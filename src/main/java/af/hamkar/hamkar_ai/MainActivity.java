@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyFactory;
@@ -55,7 +56,6 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodChannel;
-import unnamed.z1;
 
 public final class MainActivity extends FlutterActivity {
     /**
@@ -128,8 +128,8 @@ public final class MainActivity extends FlutterActivity {
                                     break;
                                 case "sign":
                                     String message = (String) call.argument("message");
-                                    // A missing message is signed as the empty string, with its
-                                    // bytes produced through z1.a.
+                                    // A missing message is signed as the empty string; the
+                                    // bytes signed are the message's UTF-8 encoding.
                                     if (message == null)
                                         message = "";
                                     // The key is authorized only for the SHA-256 digest (see
@@ -138,7 +138,7 @@ public final class MainActivity extends FlutterActivity {
                                     Signature signature = Signature.getInstance(
                                             "SHA256withECDSA");
                                     signature.initSign(deviceKey().getPrivate());
-                                    signature.update(message.getBytes(z1.a));
+                                    signature.update(message.getBytes(StandardCharsets.UTF_8));
                                     // sign() yields a DER-encoded ECDSA signature, which is
                                     // returned in Base64 without line breaks.
                                     value = Base64.encodeToString(
@@ -345,7 +345,7 @@ public final class MainActivity extends FlutterActivity {
                 Map<String, Object> picked = new LinkedHashMap<>();
                 picked.put("name", name);
                 picked.put("text", new String(
-                        bytes, z1.a));
+                        bytes, StandardCharsets.UTF_8));
                 result.success(picked);
                 return;
             }
