@@ -86,18 +86,17 @@ public final class MainActivity extends FlutterActivity {
 
         new MethodChannel(messenger, "hamkar/settings").setMethodCallHandler(
                 (call, result) -> {
-                    final String method = call.method;
-                    if (method.equals("get")) {
-                        String key = (String) call.argument("key");
+                    if (call.method.equals("get")) {
+                        String key = call.argument("key");
                         // A missing key falls back to server_url and a missing stored value to an
                         // empty string, so get never answers null. For example, get with no key
                         // returns the stored server_url, or "" if none was saved.
                         String value = settings.getString(key != null ? key : "server_url", "");
                         result.success(value != null ? value : "");
-                    } else if (method.equals("set")) {
+                    } else if (call.method.equals("set")) {
                         SharedPreferences.Editor editor = settings.edit();
-                        String key = (String) call.argument("key");
-                        String value = (String) call.argument("value");
+                        String key = call.argument("key");
+                        String value = call.argument("value");
                         // set mirrors get: with no key it writes server_url, and a null value is
                         // stored as "". apply() updates memory at once but writes to disk
                         // asynchronously, so the answer below can precede the disk write.
@@ -117,8 +116,7 @@ public final class MainActivity extends FlutterActivity {
                     new Thread(() -> {
                         try {
                             Object value;
-                            final String method = call.method;
-                            switch (method) {
+                            switch (call.method) {
                                 case "publicKey":
                                     // The public key goes out as its X.509 encoding from
                                     // getEncoded, in Base64 without line breaks.
@@ -127,7 +125,7 @@ public final class MainActivity extends FlutterActivity {
                                             Base64.NO_WRAP);
                                     break;
                                 case "sign":
-                                    String message = (String) call.argument("message");
+                                    String message = call.argument("message");
                                     // A missing message is signed as the empty string; the
                                     // bytes signed are the message's UTF-8 encoding.
                                     if (message == null)
@@ -152,26 +150,24 @@ public final class MainActivity extends FlutterActivity {
                                 default:
                                     // Unknown methods return before the success post below, so
                                     // exactly one answer is posted per call.
-                                    main.post((Runnable) () -> result.notImplemented());
+                                    main.post(() -> result.notImplemented());
                                     return;
                             }
                             // value is assigned in several branches, so it is copied into a final
                             // local that the posted lambda can capture.
                             final Object finalValue = value;
-                            main.post((Runnable) () -> result.success(finalValue));
+                            main.post(() -> result.success(finalValue));
                         } catch (Exception e) {
-                            final Exception finalE = e;
                             // Any failure, including keystore or signature errors, is reported
                             // with the code keystore and the exception's toString as the message.
-                            main.post((Runnable) () -> result.error("keystore", finalE.toString(), null));
+                            main.post(() -> result.error("keystore", e.toString(), null));
                         }
                     }).start();
                 });
 
         new MethodChannel(messenger, "hamkar/native").setMethodCallHandler(
                 (call, result) -> {
-                    final String m = call.method;
-                    switch (m) {
+                    switch (call.method) {
                         case "speech": {
                             // Each launching case refuses a second request with code busy while
                             // pending holds an earlier one, because onActivityResult can hand back
@@ -183,7 +179,7 @@ public final class MainActivity extends FlutterActivity {
                             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
                             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
                                     RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-                            String lang = (String) call.argument("lang");
+                            String lang = call.argument("lang");
                             // An empty or missing lang leaves the recognizer on its default
                             // language.
                             if (lang != null && lang.length() != 0)
@@ -241,18 +237,18 @@ public final class MainActivity extends FlutterActivity {
                             break;
                         }
                         case "openContact": {
-                            String url = (String) call.argument("url");
+                            String url = call.argument("url");
                             if (url == null) url = "";
                             // A missing or false messenger flag selects the regular app candidates
                             // in openContact; the answer is whether any launch started.
-                            Boolean prefer = (Boolean) call.argument("messenger");
+                            Boolean prefer = call.argument("messenger");
                             result.success(openContact(url, prefer != null && prefer));
                             break;
                         }
                         case "share": {
                             Intent share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
-                            String text = (String) call.argument("text");
+                            String text = call.argument("text");
                             share.putExtra(Intent.EXTRA_TEXT, text != null ? text : "");
                             // true is answered as soon as the chooser is started; the target the
                             // user picks is not reported back.
@@ -262,7 +258,7 @@ public final class MainActivity extends FlutterActivity {
                         }
                         case "openUrl": {
                             try {
-                                String url = (String) call.argument("url");
+                                String url = call.argument("url");
                                 // NEW_TASK is added to the view intent. Any failure, such as no
                                 // activity for the URI, answers false instead of an error.
                                 startActivity(new Intent(Intent.ACTION_VIEW,
@@ -480,7 +476,7 @@ public final class MainActivity extends FlutterActivity {
         // Calling deviceKey here means asking for info creates the key if it does not exist yet.
         try {
             PrivateKey key = deviceKey().getPrivate();
-            KeyInfo details = (KeyInfo) KeyFactory.getInstance(key.getAlgorithm(), "AndroidKeyStore")
+            KeyInfo details = KeyFactory.getInstance(key.getAlgorithm(), "AndroidKeyStore")
                     .getKeySpec(key, KeyInfo.class);
 
             // From API 31 the level comes from getSecurityLevel, and either TEE or StrongBox
