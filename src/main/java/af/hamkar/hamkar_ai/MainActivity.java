@@ -80,8 +80,8 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        // Mode 0 is Context.MODE_PRIVATE, so only this app reads these settings.
-        SharedPreferences settings = getSharedPreferences("hamkar_settings", 0);
+        // Private mode, so only this app reads these settings.
+        SharedPreferences settings = getSharedPreferences("hamkar_settings", MODE_PRIVATE);
         BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
 
         new MethodChannel(messenger, "hamkar/settings").setMethodCallHandler(
@@ -404,7 +404,7 @@ public final class MainActivity extends FlutterActivity {
 
         // StrongBox can only be requested from API 28 on, so older devices go straight to a
         // regular key.
-        if (Build.VERSION.SDK_INT < 28)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
             return generateDeviceKey(false);
 
         // Try a StrongBox-backed key first, falling back to a regular one.
@@ -431,7 +431,7 @@ public final class MainActivity extends FlutterActivity {
                         .setDigests(KeyProperties.DIGEST_SHA256);
         // The SDK check repeats the guard in deviceKey, so this method never calls
         // setIsStrongBoxBacked below API 28 even when called directly.
-        if (strongBox && Build.VERSION.SDK_INT >= 28) spec.setIsStrongBoxBacked(true);
+        if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) spec.setIsStrongBoxBacked(true);
         KeyPairGenerator generator = KeyPairGenerator.getInstance(
                 KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
         generator.initialize(spec.build());
@@ -482,7 +482,7 @@ public final class MainActivity extends FlutterActivity {
             // From API 31 the level comes from getSecurityLevel, and either TEE or StrongBox
             // counts as secure hardware. Older releases offer only isInsideSecureHardware, so
             // strongbox is always reported false there.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 info.put("secure_hardware", details.getSecurityLevel() == KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT || details.getSecurityLevel() == KeyProperties.SECURITY_LEVEL_STRONGBOX);
                 info.put("strongbox", details.getSecurityLevel() == KeyProperties.SECURITY_LEVEL_STRONGBOX);
             } else {
